@@ -636,7 +636,8 @@ public class HomeActivity extends BasicActivity {
 
             @Override
             public void success(retrofit.client.Response o, retrofit.client.Response response) {
-
+                prefs.setRegId(token);
+                prefs.setDeviceRegistered(true);
             }
 
             @Override
