@@ -1,6 +1,7 @@
 package com.quamelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -33,6 +34,12 @@ public class HomeActivityTest extends StandInTestBase {
 
     @Test
     public void firstLaunchDownloadsAndListsHomeThenLaterLaunchListsStoredCopy() throws Exception {
+        server.stop();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> "The data could not be loaded. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new AppPreferences(app).isSetupDone());
+
+        startServer(Paths.get("stubs/data"));
         HomeActivity home = installedHome();
         assertEquals(Arrays.asList("Local News", "Benefits", "Members Only", "Emergency Contact"),
                 titles(home.findViewById(R.id.listView)));

@@ -1,5 +1,9 @@
 package com.google.firebase.messaging;
 
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -7,11 +11,10 @@ import java.util.UUID;
 
 /**
  * Plain stand-in for Google's Firebase Cloud Messaging, which the package registries do not serve.
- * Its push token is made once for this install, as long as its process runs, and no message ever arrives.
+ * Its push token is made once for this install and kept; no message ever arrives.
  */
 public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-    private final String token = UUID.randomUUID().toString();
 
     private FirebaseMessaging() {
     }
@@ -21,6 +24,14 @@ public final class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
+        // The running application, which Firebase's own start-up would have handed over
+        SharedPreferences store = ActivityThread.currentApplication()
+                .getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
+        String token = store.getString("token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            store.edit().putString("token", token).apply();
+        }
         return Tasks.forResult(token);
     }
 }
