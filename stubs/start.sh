@@ -9,4 +9,4 @@ java -cp target/test-classes standin.StandInServer "$port" &
 server=$!
 trap 'kill $server' EXIT
 for i in $(seq 50); do (echo > /dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 0.1; done
-mvn -q -B surefire:test -Dtest=StartApp -Dmemberapp.server="http://127.0.0.1:$port" -Dpush.title="${1:-}"
+mvn -q -B surefire:test -Dtest=StartApp -Dmemberapp.server="https://127.0.0.1:$port" -Dpush.title="${1:-}"

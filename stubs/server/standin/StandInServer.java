@@ -2,8 +2,11 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -12,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
@@ -19,20 +23,31 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the client's server, which cannot be had here. On 127.0.0.1 only, it serves the client's plist
  * files and pages from its data folder (stubs/data) with its own address put in for {server}, answers the app's
  * logins and user look-ups against the data folder's users.txt, and keeps the device registrations it receives.
+ * Like the client's server it speaks https, with its own certificate for 127.0.0.1 in target/standin.p12, made
+ * once with the JDK's keytool; the app's JVM trusts it through javax.net.ssl.trustStore, set in pom.xml.
  * Run as a process: java standin.StandInServer PORT [DATA_FOLDER]
  */
 public class StandInServer {
+    private static final Path KEY_STORE = Paths.get("target/standin.p12");
+    private static final String KEY_STORE_PASSWORD = "standin";
     private final HttpServer server;
     private final Path data;
     private final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
 
-    public StandInServer(Path data, int port) throws IOException {
+    public StandInServer(Path data, int port, boolean https) throws Exception {
         this.data = data.toAbsolutePath().normalize();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        server = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+        if (https) {
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls()));
+        }
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -48,7 +63,7 @@ public class StandInServer {
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public List<Map<String, String>> getRegistrations() {
@@ -57,6 +72,28 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    private static SSLContext tls() throws Exception {
+        if (!Files.exists(KEY_STORE)) {
+            Files.createDirectories(KEY_STORE.getParent());
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", KEY_STORE.toString(), "-storepass", KEY_STORE_PASSWORD, "-alias", "standin",
+                    "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "3650")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make " + KEY_STORE);
+            }
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(KEY_STORE)) {
+            keys.load(in, KEY_STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEY_STORE_PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        return tls;
     }
 
     private void handle(HttpExchange exchange) throws Exception {
@@ -133,7 +170,7 @@ public class StandInServer {
 
     public static void main(String[] args) throws Exception {
         Path data = Paths.get(args.length > 1 ? args[1] : "stubs/data");
-        StandInServer server = new StandInServer(data, Integer.parseInt(args[0]));
+        StandInServer server = new StandInServer(data, Integer.parseInt(args[0]), true);
         System.out.println("Stand-in server on " + server.getUrl());
     }
 }

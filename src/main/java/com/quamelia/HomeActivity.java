@@ -318,7 +318,7 @@ public class HomeActivity extends BasicActivity {
         builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String registrationId = preferences.getRegId();
-                String username = etUsername.getText().toString().replaceAll(" ", "%20");
+                String username = Uri.encode(etUsername.getText().toString());
                 String password = etPassword.getText().toString().replaceAll(" ", "%20");
                 checkForAuthentication(username, password, registrationId);
             }

@@ -454,7 +454,7 @@ public class WebViewActivity extends BasicActivity {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String regId = appPreferences.getRegId();
-                String username = etUsername.getText().toString().replaceAll(" ", "%20");
+                String username = Uri.encode(etUsername.getText().toString());
                 String password = etPassword.getText().toString().replaceAll(" ", "%20");
                 checkForAuthentication(username, password, regId);
             }
@@ -629,7 +629,7 @@ public class WebViewActivity extends BasicActivity {
                                 appPreferences.updateSecurityLevel("member");
                             }
                         } else {
-                            user_info = NetUtils.executeGetRequest(main_url.replace("https", "http"));
+                            user_info = NetUtils.executeGetRequest(main_url);
                             if (user_info != null) {
                                 if (user_info.contains("|3.0")) {
                                     appPreferences.updateSecurityLevel("admin");
@@ -741,6 +741,8 @@ public class WebViewActivity extends BasicActivity {
                 authenticationOK();
             } else if (msg.what == 100) {
                 phoneNumberScraped();
+            } else if (msg.what == 200) {
+                finish();
             }
         }
     };
@@ -784,7 +786,7 @@ public class WebViewActivity extends BasicActivity {
                 url1 = authenticatedUrlforOneSignal;
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder().url(url1).build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
                 if (regID.length() > 0) {
                     if (!regID.isEmpty()) {
                     }

@@ -1,6 +1,7 @@
 package com.quamelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 // A tap on a list item, by its type, as BasicActivity.handleEvent hands it on
@@ -69,9 +71,24 @@ public class ListItemTest extends StandInTestBase {
         waitFor(() -> loadedUrl(second) != null && loadedUrl(second).startsWith(steward));
         assertEquals("admin", app.getSharedPreferences("app_preferences", 0).getString("security_level", null));
 
+        new AppPreferences(app).removeLoginCredential();
+        WebViewActivity tagged = Robolectric.buildActivity(WebViewActivity.class, members).setup().get();
+        answerLogin("pat+965@example.com", "union965");
+        waitFor(() -> loadedUrl(tagged) != null && loadedUrl(tagged).startsWith(page + "&action=applogin&username=pat%2B965%40example.com&"));
+
         new AppPreferences(app).updateUsernamePassword("member", "union965");
         WebViewActivity stored = Robolectric.buildActivity(WebViewActivity.class, members).setup().get();
         assertTrue(loadedUrl(stored).startsWith(page + "&action=applogin&username=member&password=" + StringUtils.getMD5("union965")));
+    }
+
+    @Test
+    public void membersOnlyUserLookUpIsNotResentOverPlainHttp() throws Exception {
+        startServer(Paths.get("stubs/data"), false);
+        Intent members = tap(installedHome().findViewById(R.id.listView), 2);
+        WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, members).setup().get();
+        answerLogin("steward", "steward965");
+        waitFor(() -> loadedUrl(browser) != null);
+        assertNull(app.getSharedPreferences("app_preferences", 0).getString("security_level", null));
     }
 
     @Test

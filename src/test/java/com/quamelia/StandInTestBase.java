@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-// Each test runs the app under Robolectric against its own stand-in server on 127.0.0.1
+// Each test runs the app under Robolectric against its own stand-in server on 127.0.0.1, on https unless told
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTestBase {
     protected StandInServer server;
@@ -45,10 +45,14 @@ public abstract class StandInTestBase {
     }
 
     protected void startServer(Path data) throws Exception {
+        startServer(data, true);
+    }
+
+    protected void startServer(Path data, boolean https) throws Exception {
         if (server != null) {
             server.stop();
         }
-        server = new StandInServer(data, 0);
+        server = new StandInServer(data, 0, https);
         System.setProperty("memberapp.server", server.getUrl());
     }
 
@@ -59,7 +63,7 @@ public abstract class StandInTestBase {
 
     // Runs the main looper until the condition holds, as the app's background work reports back to it
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 45000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
