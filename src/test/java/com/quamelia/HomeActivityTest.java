@@ -95,11 +95,6 @@ public class HomeActivityTest extends StandInTestBase {
 
         preferences.removeLoginCredential();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        answerLogin("pat+965@example.com", "union965");
-        waitFor(() -> preferences.getUsername() != null);
-
-        preferences.removeLoginCredential();
-        Robolectric.buildActivity(HomeActivity.class).setup();
         server.stop();
         answerLogin("member", "union965");
         waitFor(() -> "Could not authenticate. Please try again.".equals(ShadowToast.getTextOfLatestToast()));

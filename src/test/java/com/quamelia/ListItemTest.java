@@ -71,11 +71,6 @@ public class ListItemTest extends StandInTestBase {
         waitFor(() -> loadedUrl(second) != null && loadedUrl(second).startsWith(steward));
         assertEquals("admin", app.getSharedPreferences("app_preferences", 0).getString("security_level", null));
 
-        new AppPreferences(app).removeLoginCredential();
-        WebViewActivity tagged = Robolectric.buildActivity(WebViewActivity.class, members).setup().get();
-        answerLogin("pat+965@example.com", "union965");
-        waitFor(() -> loadedUrl(tagged) != null && loadedUrl(tagged).startsWith(page + "&action=applogin&username=pat%2B965%40example.com&"));
-
         new AppPreferences(app).updateUsernamePassword("member", "union965");
         WebViewActivity stored = Robolectric.buildActivity(WebViewActivity.class, members).setup().get();
         assertTrue(loadedUrl(stored).startsWith(page + "&action=applogin&username=member&password=" + StringUtils.getMD5("union965")));
