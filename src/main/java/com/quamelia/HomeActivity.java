@@ -53,7 +53,7 @@ public class HomeActivity extends BasicActivity {
     public String versionfetched = "N";
     public int versionNumberfromDB;
     ActivityHomeBinding binding;
-    int REQUEST_CODE_STORAGE_PERMISSION = 123;
+    int REQUEST_CODE_NOTIFICATION_PERMISSION = 123;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -83,9 +83,9 @@ public class HomeActivity extends BasicActivity {
 
         setContentView(binding.getRoot());
 
-        loadClientBackground();   // 👈 background loads FIRST
+        loadClientBackground();
 
-        moveListViewDown();   // 👈 move UI down
+        moveListViewDown();
 
         AppPreferences preferences = new AppPreferences(this);
         if (preferences.isSetupDone()) {
@@ -139,7 +139,7 @@ public class HomeActivity extends BasicActivity {
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
-                        REQUEST_CODE_STORAGE_PERMISSION);
+                        REQUEST_CODE_NOTIFICATION_PERMISSION);
             }
         }
 
@@ -173,21 +173,21 @@ public class HomeActivity extends BasicActivity {
 
         // Check if it is BRS2023: the convention entry is only kept for delegates
         if ("ibew965v26".equalsIgnoreCase("brs2023")){
-            List<ScreenElement> screenElementsz = screen.getScreenElements();
+            List<ScreenElement> screenElements = screen.getScreenElements();
             int counter = 0;
 
-            for (ScreenElement item: screenElementsz){
+            for (ScreenElement item: screenElements){
                 if(item.getTitle().equalsIgnoreCase("54th Regular Convention")){
-                    AppPreferences prefzz = new AppPreferences(this);
-                    String strrrr = prefzz.getMemberNumber();
+                    AppPreferences preferences = new AppPreferences(this);
+                    String memberNumber = preferences.getMemberNumber();
 
-                    if (strrrr == null || strrrr.isEmpty()){
-                        screenElementsz.remove(counter);
+                    if (memberNumber == null || memberNumber.isEmpty()){
+                        screenElements.remove(counter);
                         break;
                     }
                     else{
-                        if (!strrrr.equalsIgnoreCase("2026 Convention Delegates")){
-                            screenElementsz.remove(counter);
+                        if (!memberNumber.equalsIgnoreCase("2026 Convention Delegates")){
+                            screenElements.remove(counter);
                             break;
                         }
                     }
@@ -200,7 +200,7 @@ public class HomeActivity extends BasicActivity {
         binding.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ScreenElement screenElement = (ScreenElement) adapter.getItem(i);
+                ScreenElement screenElement = adapter.getItem(i);
                 handleEvent(screenElement);
             }
         });
@@ -213,12 +213,12 @@ public class HomeActivity extends BasicActivity {
     }
 
     @Override
-    protected void setupData(String backendBaseUrl) {
+    protected void setupData(String fileName) {
         setupBackground(binding.mainLayout);
-        if (backendBaseUrl.equals("home.plist")) {
+        if (fileName.equals("home.plist")) {
             setupUI();
         }
-        cachePage(backendBaseUrl);
+        cachePage(fileName);
         String appType = Screen.getAppType();
         if (appType != null) {
             if (appType.equals("private")) {
@@ -232,7 +232,7 @@ public class HomeActivity extends BasicActivity {
                 PackageInfo pinfo = context.getPackageManager().getPackageInfo(getPackageName(), 0); //pinfo.versionName  ; pinfo.versionCode are the versionNme and version numbers respectively
                 int versionNumber = pinfo.versionCode;
                 binding.txtVersion.setText("Version: " + versionNumber);
-                TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
+                TextView txtVersion = findViewById(R.id.txtVersion);
                 txtVersion.setTextColor(getResources().getColor(R.color.list_view_text_color));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -307,15 +307,15 @@ public class HomeActivity extends BasicActivity {
     private void promptForCredentials() {
         final AppPreferences preferences = new AppPreferences(this);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle("Members Only Area");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Members Only Area");
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View message_details_layout = inflater.inflate(R.layout.dialog_credentials, null);
-        builder1.setView(message_details_layout);
-        final EditText etUsername = (EditText) message_details_layout.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) message_details_layout.findViewById(R.id.etPassword);
+        View dialogView = inflater.inflate(R.layout.dialog_credentials, null);
+        builder.setView(dialogView);
+        final EditText etUsername = dialogView.findViewById(R.id.etUsername);
+        final EditText etPassword = dialogView.findViewById(R.id.etPassword);
 
-        builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String registrationId = preferences.getRegId();
                 String username = Uri.encode(etUsername.getText().toString());
@@ -324,13 +324,13 @@ public class HomeActivity extends BasicActivity {
             }
         });
 
-        builder1.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
         });
-        builder1.setCancelable(false);
-        builder1.create().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     private void checkForAuthentication(final String username, final String password, final String registrationId) {
@@ -355,8 +355,8 @@ public class HomeActivity extends BasicActivity {
                 Log.i(TAG, "Login URL: " + loginUrl);
 
                 if ("ibew965v26".equalsIgnoreCase("ibewlocal531")) {
-                    String logiURL = "https://www.electric-local.example/index_blank.cfm?zone=app/sid.cfm&action=applogin&username=" + username.trim() + "&password=" + password.trim();
-                    SIDFetch.execute(logiURL);
+                    String sidUrl = "https://www.electric-local.example/index_blank.cfm?zone=app/sid.cfm&action=applogin&username=" + username.trim() + "&password=" + password.trim();
+                    SIDFetch.execute(sidUrl);
                     if (loginUrl.contains("SID=")) {
                         url = loginUrl + preferences.getSID();
                     }
@@ -426,9 +426,9 @@ public class HomeActivity extends BasicActivity {
                 url = "https://www.rail-union.example/app/user.cfm?action=applogin&username=%s&password=%s";
             }
 
-            String minimumUrl = String.format(url, appPreferences.getUsername(), StringUtils.getMD5(appPreferences.getPassword()));
+            String userUrl = String.format(url, appPreferences.getUsername(), StringUtils.getMD5(appPreferences.getPassword()));
 
-            String input = NetUtils.executeGetRequest(minimumUrl);
+            String input = NetUtils.executeGetRequest(userUrl);
             if (input != null) {
                 String output = "";
                 if (clientName.equalsIgnoreCase("AMFA")) {
@@ -707,7 +707,6 @@ public class HomeActivity extends BasicActivity {
     }
 
 
-    // ⬇️ THIS is the “padding down” section
     private void moveListViewDown() {
         ViewGroup.MarginLayoutParams params =
                 (ViewGroup.MarginLayoutParams) binding.listView.getLayoutParams();
