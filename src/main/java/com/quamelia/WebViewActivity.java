@@ -103,11 +103,11 @@ public class WebViewActivity extends BasicActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width1 = size.x;
+        int width = size.x;
 
         float y = btnBack.getY();
-        btnBack.setX(width1 - 190);
-        btnPrint.setX(width1 - 190);
+        btnBack.setX(width - 190);
+        btnPrint.setX(width - 190);
         btnPrint.setY(200 + y);
 
         if ("ibew965v26".equalsIgnoreCase("ibewlocal531") || "ibew965v26".equalsIgnoreCase("iueclocal3")) {
@@ -115,9 +115,9 @@ public class WebViewActivity extends BasicActivity {
             btnPrint.setX(10);
         }
         if ("ibew965v26".equalsIgnoreCase("BMWED")) {
-            width1 = width1 - 450;
-            btnBack.setX(width1);
-            btnPrint.setX(width1);
+            width = width - 450;
+            btnBack.setX(width);
+            btnPrint.setX(width);
             btnBack.setY(90f);
             btnPrint.setY(290f);
         }
@@ -256,13 +256,12 @@ public class WebViewActivity extends BasicActivity {
 
                 if ("ibew965v26".equalsIgnoreCase("local134v24")) {
                     if (urlString.contains("members.dll")) {
-                        WebView webView1 = binding.webview;
-                        WebSettings webSettings = webView1.getSettings();
+                        WebSettings webSettings = binding.webview.getSettings();
                         webSettings.setUseWideViewPort(false);
                         webSettings.setLoadWithOverviewMode(false);
                         webSettings.setTextZoom(100);
                         webSettings.setLoadWithOverviewMode(false);
-                        webView1.setInitialScale(100);
+                        binding.webview.setInitialScale(100);
                         view.loadUrl(urlString);
                         return true;
                     }
@@ -758,7 +757,7 @@ public class WebViewActivity extends BasicActivity {
     }
 
     @Override
-    protected void setupData(String sheetData) {
+    protected void setupData(String fileName) {
     }
 
     public void onBack(View view) {
@@ -781,11 +780,11 @@ public class WebViewActivity extends BasicActivity {
     private AsyncTask<Void, Void, String> setRegid = new AsyncTask<Void, Void, String>() {
         @Override
         protected String doInBackground(Void... voids) {
-            String url1 = "";
+            String authenticatedUrl = "";
             try {
-                url1 = authenticatedUrlforOneSignal;
+                authenticatedUrl = authenticatedUrlforOneSignal;
                 OkHttpClient client = new OkHttpClient();
-                Request request = new Request.Builder().url(url1).build();
+                Request request = new Request.Builder().url(authenticatedUrl).build();
                 client.newCall(request).execute().close();
                 if (regID.length() > 0) {
                     if (!regID.isEmpty()) {
@@ -795,7 +794,7 @@ public class WebViewActivity extends BasicActivity {
                 e.toString();
                 return null;
             }
-            return url1;
+            return authenticatedUrl;
         }
 
         @Override
@@ -808,34 +807,33 @@ public class WebViewActivity extends BasicActivity {
         @Override
         protected String doInBackground(Void... voids) {
             AppPreferences appPreferences = new AppPreferences(getApplicationContext());
-            String urlPart1 = "https://www.union-portal.example/app/user.cfm?action=applogin&username=%s&password=%s";
-            String fnlUrl = String.format(urlPart1, appPreferences.getUsername(), StringUtils.getMD5(appPreferences.getPassword()));
-            String results = NetUtils.executeGetRequest(fnlUrl);
+            String userUrlFormat = "https://www.union-portal.example/app/user.cfm?action=applogin&username=%s&password=%s";
+            String userUrl = String.format(userUrlFormat, appPreferences.getUsername(), StringUtils.getMD5(appPreferences.getPassword()));
+            String results = NetUtils.executeGetRequest(userUrl);
             int pos = results.lastIndexOf('|');
-            String str = results.substring(pos);
-            return str;
+            return results.substring(pos);
         }
 
         @Override
         protected void onPostExecute(String member_info) {
             super.onPostExecute(member_info);
-            getMemberInfo2(member_info);
+            handleMemberInfo(member_info);
         }
     };
 
-    private void getMemberInfo2(String str) {
-        String str1;
+    private void handleMemberInfo(String memberInfo) {
+        String memberPageFormat;
         AppPreferences appPreferences;
 
-        if (str.toLowerCase().indexOf("executive") > 0) {
+        if (memberInfo.toLowerCase().indexOf("executive") > 0) {
             binding.webview.loadUrl(url);
         } else {
             Toast.makeText(this, "Sorry, Only Members of the Executive Board can access the Google Drive.", Toast.LENGTH_LONG).show();
 
-            str1 = "https://www.union-portal.example/index_app.cfm/zone=/quamelia/member_main.cfm?action=applogin&username=%s&password=%s";
+            memberPageFormat = "https://www.union-portal.example/index_app.cfm/zone=/quamelia/member_main.cfm?action=applogin&username=%s&password=%s";
             appPreferences = new AppPreferences(getApplicationContext());
-            str = String.format(str1, appPreferences.getUsername(), StringUtils.getMD5(appPreferences.getPassword()));
-            binding.webview.loadUrl(str);
+            String memberPageUrl = String.format(memberPageFormat, appPreferences.getUsername(), StringUtils.getMD5(appPreferences.getPassword()));
+            binding.webview.loadUrl(memberPageUrl);
         }
 
     }
