@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -232,8 +231,7 @@ public class HomeActivity extends BasicActivity {
                 PackageInfo pinfo = context.getPackageManager().getPackageInfo(getPackageName(), 0); //pinfo.versionName  ; pinfo.versionCode are the versionNme and version numbers respectively
                 int versionNumber = pinfo.versionCode;
                 binding.txtVersion.setText("Version: " + versionNumber);
-                TextView txtVersion = findViewById(R.id.txtVersion);
-                txtVersion.setTextColor(getResources().getColor(R.color.list_view_text_color));
+                binding.txtVersion.setTextColor(getResources().getColor(R.color.list_view_text_color));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
